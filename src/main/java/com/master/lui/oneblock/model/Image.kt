@@ -1,0 +1,7 @@
+package com.master.lui.oneblock.model
+
+import java.io.Serializable
+
+class Image : Serializable {
+    val url: String = ""
+}
