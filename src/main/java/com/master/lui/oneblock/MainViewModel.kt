@@ -18,7 +18,7 @@ class MainViewModel(
      */
     fun checkTds(url: String): MutableLiveData<String> {
         val data = MutableLiveData<String>()
-        getRestProvider().checkTds(url).observeForever {
+        restProvider.checkTds(url).observeForever {
             if (it != null) data.postValue(it)
         }
         return data
@@ -28,10 +28,10 @@ class MainViewModel(
         // Resets paging; a later getNextMods asks for page 2.
         page = 1
         val data = MutableLiveData<ArrayList<Mod>>()
-        getRestProvider().getMods("", page).observeForever {
+        restProvider.getMods("", page).observeForever {
             if (it != null) {
                 it.forEach { mod ->
-                    mod.isFav = dbProvider.getDataBase().getUserDao().getItem(mod.url) != null
+                    mod.fav = dbProvider.dataBase.getUserDao().getItem(mod.title) != null
                 }
                 data.postValue(it)
             }
@@ -42,10 +42,10 @@ class MainViewModel(
     fun getSkins(): MutableLiveData<ArrayList<Mod>> {
         page = 1
         val data = MutableLiveData<ArrayList<Mod>>()
-        getRestProvider().getSkins("", page).observeForever {
+        restProvider.getSkins("", page).observeForever {
             if (it != null) {
                 it.forEach { mod ->
-                    mod.isFav = dbProvider.getDataBase().getUserDao().getItem(mod.url) != null
+                    mod.fav = dbProvider.dataBase.getUserDao().getItem(mod.title) != null
                 }
                 data.postValue(it)
             }
@@ -54,20 +54,20 @@ class MainViewModel(
     }
 
     fun getFavs(): ArrayList<Mod> {
-        val favs = dbProvider.getDataBase().getUserDao().getFavs()
+        val favs = dbProvider.dataBase.getUserDao().getFavs()
         // Returns a new list, empty when the database returns null.
         return if (favs == null) ArrayList() else ArrayList(favs)
     }
 
     fun getNextMods(): MutableLiveData<ArrayList<Mod>> {
         val data = MutableLiveData<ArrayList<Mod>>()
-        getRestProvider().getMods("", page + 1).observeForever {
+        restProvider.getMods("", page + 1).observeForever {
             if (it != null) {
                 // The page advances only on a non-null result, so a failed request retries the
                 // same page next time.
                 page += 1
                 it.forEach { mod ->
-                    mod.isFav = dbProvider.getDataBase().getUserDao().getItem(mod.url) != null
+                    mod.fav = dbProvider.dataBase.getUserDao().getItem(mod.title) != null
                 }
                 data.postValue(it)
             }
@@ -77,11 +77,11 @@ class MainViewModel(
 
     fun getNextSkins(): MutableLiveData<ArrayList<Mod>> {
         val data = MutableLiveData<ArrayList<Mod>>()
-        getRestProvider().getSkins("", page + 1).observeForever {
+        restProvider.getSkins("", page + 1).observeForever {
             if (it != null) {
                 page += 1
                 it.forEach { mod ->
-                    mod.isFav = dbProvider.getDataBase().getUserDao().getItem(mod.url) != null
+                    mod.fav = dbProvider.dataBase.getUserDao().getItem(mod.title) != null
                 }
                 data.postValue(it)
             }

@@ -14,7 +14,7 @@ class ModViewModel(
 
     fun getMod(mod: Mod): MutableLiveData<Mod> {
         val data = MutableLiveData<Mod>()
-        getRestProvider().getMod(mod).observeForever {
+        restProvider.getMod(mod).observeForever {
             // Overwritten even with null, while data receives only non-null results.
             localMod = it
             if (it != null) data.postValue(it)

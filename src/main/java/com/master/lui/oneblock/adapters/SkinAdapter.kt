@@ -64,7 +64,7 @@ class SkinAdapter(
             listener.onShow(item)
         }
 
-        if (!App.isDe()) {
+        if (!App.isDe) {
             if (position == 0) {
                 holder.template.visibility = View.VISIBLE
                 holder.card.visibility = View.GONE

@@ -41,7 +41,7 @@ class ModActivity : AppCompatActivity() {
     }
 
     /**
-     * The selection is stored before delegating, so selectDownload is current when the service
+     * The selection is stored before delegating, so selectPosition is current when the service
      * intent is built.
      */
     fun startDownload(download: Mod,position: Int){
@@ -54,7 +54,7 @@ class ModActivity : AppCompatActivity() {
         showView(findViewById<LinearLayout>(R.id.progressBarLayout))
         val intent = Intent(this, DownloadService::class.java)
         intent.putExtra("mod", item)
-        intent.putExtra("position", selectDownload)
+        intent.putExtra("position", selectPosition)
         startService(intent)
     }
 

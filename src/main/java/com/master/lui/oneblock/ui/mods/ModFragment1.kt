@@ -74,7 +74,7 @@ class ModFragment1 : Fragment() {
                 .setOnClickListener {
                  // Unless isCom or isEs holds, this moves straight on; otherwise an ad dialog sits
                  // in between, and its install button moves on.
-                 if(!App.isCom() && !App.isEs())   (requireActivity() as ModActivity).setModFragment(ModFragment2())
+                 if(!App.isCom && !App.isEs)   (requireActivity() as ModActivity).setModFragment(ModFragment2())
                     else {
                      (requireActivity() as ModActivity).showProgress()
                      // Either the custom-ad callback or the observer may fire, and each hides the

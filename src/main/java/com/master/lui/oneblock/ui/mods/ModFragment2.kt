@@ -74,7 +74,7 @@ class ModFragment2 : Fragment() {
                                         (requireActivity() as ModActivity).showProgress()
                                     } else {
                                         download.download = true
-                                        viewModel.setDownload(download)
+                                        viewModel.download = download
                                         (requireActivity() as ModActivity).hideProgress()
                                         downloadAdapter.notifyItemChanged(i)
                                         (requireActivity() as ModActivity).setModFragment(ModFragment3())
@@ -114,7 +114,7 @@ class ModFragment2 : Fragment() {
                     override fun onDownload(download: Download, position: Int) {
                         // Only these regions get the ad dialog before downloading; all others
                         // start the download directly.
-                        if (App.isRu() || App.isCom()||App.isDe()||App.isPT()){
+                        if (App.isRu || App.isCom||App.isDe||App.isPT){
                             (requireActivity() as ModActivity).showProgress()
                             // The preloaded ad is used when present. nativDialog is not reassigned
                             // here, so only one of this branch and the one below runs.
@@ -181,7 +181,7 @@ class ModFragment2 : Fragment() {
                     // A download already marked done is saved and the flow moves straight on to
                     // ModFragment3.
                     override fun onDone(download: Download, position: Int) {
-                        viewModel.setDownload(download)
+                        viewModel.download = download
                         (requireActivity() as ModActivity).setModFragment(ModFragment3())
                     }
                 })

@@ -86,16 +86,11 @@ class ModFragment3 : Fragment() {
             return list.size
         }
 
-        /**
-         * Every page gets the same string resource whatever the position; only the page count
-         * follows the list.
-         */
         override fun getItem(position: Int): Fragment {
 
 
 
-            val nameImage = context.getResources()
-                    .getString(R.string.image)
+            val nameImage = list[position].url
             return FragmentImage.getInstance(nameImage)
         }
     }

@@ -109,9 +109,9 @@ class ModsFragment : Fragment() {
             ModAdapter(requireContext(),nativeAd,arrayListOf<Mod>(),
                 object : ModAdapter.OnShowDialog {
                     override fun onShow(item: Mod) {
-                        // Only when App.isDe() holds and neither isRu() nor isPT() does the mod
+                        // Only when App.isDe holds and neither isRu() nor isPT() does the mod
                         // open directly with no dialog.
-                        if (!App.isRu() && App.isDe() && !App.isPT()) {
+                        if (!App.isRu && App.isDe && !App.isPT) {
                             ModActivity.showActivity(requireActivity() as MainActivity,item)
                         } else {
                             (requireActivity() as MainActivity).showProgress()
@@ -194,7 +194,7 @@ class ModsFragment : Fragment() {
         // This stays true until the first mods value arrives.
         refresh = true
         // Each emission hides the spinner, replaces the whole adapter list and redraws every row.
-        viewModel.mods.observeForever { it ->
+        viewModel.getMods().observeForever { it ->
             refresh = false
             requireView().findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
             requireView().findViewById<RecyclerView>(R.id.recyclerView)

@@ -101,7 +101,7 @@ class SkinActivity : AppCompatActivity() {
             showView(findViewById<LinearLayout>(R.id.progressBarLayout))
             val intent = Intent(this, DownloadService::class.java)
             intent.putExtra("mod", item)
-            intent.putExtra("position", selectDownload)
+            intent.putExtra("position", selectPosition)
             startService(intent)
         }
     }

@@ -63,7 +63,7 @@ class SkinFragment1 : Fragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        if (!App.isDe()) {
+        if (!App.isDe) {
             App.loadNative(
                 requireContext(),
                 "click7_all",
@@ -86,7 +86,7 @@ class SkinFragment1 : Fragment() {
         }
 
         // With no local mod, nothing below runs: no pager, no receiver and no download list.
-        val mod = viewModel.getLocalMod()
+        val mod = viewModel.localMod
 
         if (mod != null) {
 
@@ -117,7 +117,8 @@ class SkinFragment1 : Fragment() {
                                         if (id.progress < 100) {
                                             (requireActivity() as SkinActivity).showProgress()
                                         } else {
-                                            download.isDownload = true
+                                            download.download = true
+                                            viewModel.download = download
                                             (requireActivity() as SkinActivity).hideProgress()
                                             adapter.notifyItemChanged(index)
                                             (requireActivity() as SkinActivity).setModFragment(ModFragment3())
@@ -146,7 +147,7 @@ class SkinFragment1 : Fragment() {
             mod.downloads?.let { downloads ->
                 for (download: Download in downloads) {
                     val file = FileUtil.getFile(requireContext(), download.fileName)
-                    download.isDownload = file.exists()
+                    download.download = file.exists()
                 }
                 view?.recyclerDownloads?.layoutManager =
                     LinearLayoutManager(requireContext(), RecyclerView.HORIZONTAL, false)
@@ -165,7 +166,7 @@ class SkinFragment1 : Fragment() {
                                 // With ads enabled, the download waits behind a dialog. Either the
                                 // custom-ad callback or the NativeAd observer builds its own
                                 // dialog, and only the install button starts the download.
-                                if (!App.isDe()) {
+                                if (!App.isDe) {
                                     App.loadNative(
                                         requireContext(),
                                         "click7_all",
@@ -232,6 +233,7 @@ class SkinFragment1 : Fragment() {
                             }
 
                             override fun onDone(download: Download, position: Int) {
+                                viewModel.download = download
                                 (requireActivity() as SkinActivity).setModFragment(ModFragment3())
 
                             }

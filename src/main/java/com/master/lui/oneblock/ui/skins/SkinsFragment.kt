@@ -98,9 +98,9 @@ class SkinsFragment : Fragment() {
         // Set before observing so isLoading() reports true and the scroll listener asks for no
         // next page until the first batch arrives.
         refresh = true
-        viewModel.skins.observeForever {
+        viewModel.getSkins().observeForever {
             refresh = false
-            requireView().findViewById<ProgressBar>(R.id.progressBar)?.gone()
+            requireView().findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
             val rv = requireView().findViewById<RecyclerView>(R.id.recyclerView) ?: return@observeForever
 
             (rv.adapter as SkinAdapter?)?.apply {
@@ -116,7 +116,7 @@ class SkinsFragment : Fragment() {
         // Stays true until nextSkins emits, so further scrolling does not start another request
         // meanwhile.
         refresh = true
-        viewModel.nextSkins.observeForever {
+        viewModel.getNextSkins().observeForever {
             refresh = false
             val rv = requireView().findViewById<RecyclerView>(R.id.recyclerView) ?: return@observeForever
             (rv.adapter as SkinAdapter?)?.apply {

@@ -1,0 +1,14 @@
+package com.master.lui.oneblock.service
+
+import android.content.Context
+import java.io.File
+
+object FileUtil {
+
+    /**
+     * Where a download is kept: the app's external files folder, which the FileProvider shares.
+     */
+    fun getFile(context: Context, fileName: String): File {
+        return File(context.getExternalFilesDir(null), fileName)
+    }
+}
