@@ -5,6 +5,8 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
+import androidx.core.content.FileProvider
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.startup.InitializationProvider
 import apiserver.ApiServer
@@ -32,9 +34,11 @@ object Host {
             RestApi.PATCH = server.url
         }
         server.region = region
-        // Robolectric keeps static state between tests: the flags and the database start anew.
+        // Robolectric keeps static state between tests: the flags, the database and FileProvider's
+        // roots (the files folder differs per test) start anew.
         App.isRu = false; App.isPT = false; App.isCom = false; App.isEs = false; App.isDe = false; App.isAdd = false
         DataBase.getDatabase(app).clearAllTables()
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
         return start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
     }
@@ -57,6 +61,17 @@ object Host {
     /** Starts the next activity that the app asked for. */
     fun next(): Activity = start(loopUntil { shadowOf(app).nextStartedActivity })
 
+    /** The tab that MainActivity shows, once its view is there. */
+    fun tab(main: Activity): Fragment = loopUntil {
+        (main as MainActivity).supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
+            .childFragmentManager.primaryNavigationFragment?.takeIf { it.view != null }
+    }
+
+    /** The list of the tab that MainActivity shows, once it has rows. */
+    fun list(main: Activity): RecyclerView = loopUntil {
+        tab(main).requireView().findViewById<RecyclerView>(R.id.recyclerView).takeIf { it.childCount > 0 }
+    }
+
     /** The titles that a list shows. */
     fun titles(list: RecyclerView) = (0 until list.childCount).mapNotNull {
         list.getChildAt(it).findViewById<TextView>(R.id.item_title)?.text?.toString()
@@ -64,7 +79,9 @@ object Host {
 
     /** Runs the service intent that the app started. */
     fun runService() {
-        val intent = loopUntil { shadowOf(app).nextStartedService }
+        val intent = loopUntil {
+            shadowOf(app).nextStartedService?.takeIf { it.component?.className == DownloadService::class.java.name }
+        }
         Robolectric.buildService(DownloadService::class.java, intent).create().startCommand(0, 1)
     }
 }

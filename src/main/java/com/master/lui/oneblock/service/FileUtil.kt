@@ -6,9 +6,9 @@ import java.io.File
 object FileUtil {
 
     /**
-     * Where a download is kept: the app's external files folder, which the FileProvider shares.
+     * Where a download is kept: the app's files folder, which the FileProvider shares.
      */
     fun getFile(context: Context, fileName: String): File {
-        return File(context.getExternalFilesDir(null), fileName)
+        return File(context.filesDir, fileName)
     }
 }

@@ -61,7 +61,7 @@ class ModFragment3 : Fragment() {
 
         // With no localMod, nothing is bound, but the rate prompt below still runs.
         viewModel.localMod?.let {localMod ->
-            (requireActivity() as ModActivity).findViewById<TextView>(R.id.itemTitle).text = localMod.title
+            requireActivity().findViewById<TextView>(R.id.itemTitle).text = localMod.title
 
             localMod.images?.let {
                 val tabLayout = requireView().findViewById<ViewPager>(R.id.viewPager)
@@ -122,7 +122,7 @@ class ModFragment3 : Fragment() {
             // instead.
             requireActivity().startActivity(intent)
         }catch (ex: ActivityNotFoundException){
-            (requireActivity() as ModActivity).showProgress()
+            (requireActivity() as? ModActivity)?.showProgress()
 
             val rootExit = LayoutInflater.from(requireContext()).inflate(R.layout.dialod_error,null,false)
             val templateRate = rootExit.findViewById<TemplateView>(com.master.lui.furniture.R.id.nativeAd)
@@ -134,11 +134,11 @@ class ModFragment3 : Fragment() {
             // first.
             App.loadNative(requireContext(),R.string.nativ_exit
                     ,"clickexit_all","showexit_all"){ nativeCustom ->
-                (requireActivity() as ModActivity).hideProgress()
+                (requireActivity() as? ModActivity)?.hideProgress()
                 dialog.setCancelable(true)
                 templateRate?.setCustomNativeAd(nativeCustom)
             }.observeForever { nativeAd ->
-                (requireActivity() as ModActivity).hideProgress()
+                (requireActivity() as? ModActivity)?.hideProgress()
                 dialog.setCancelable(true)
                 nativeAd?.let {
                     templateRate?.setNativeAd(it)

@@ -1,0 +1,73 @@
+package com.master.lui.oneblock
+
+import android.view.View
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import apiserver.ApiServer
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.master.lui.oneblock.adapters.SkinAdapter
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.text.SimpleDateFormat
+import java.util.Date
+
+@RunWith(RobolectricTestRunner::class)
+class WebApiTest {
+
+    @Test
+    fun splashWithRegionRuSetsItsFlags() {
+        Host.launch("ru")
+        // No native ad arrives on the splash, so it moves on after its 7 s wait.
+        assertTrue(Host.next() is MainActivity)
+        assertTrue(App.isRu && App.isAdd)
+        assertFalse(App.isPT || App.isCom || App.isEs || App.isDe)
+    }
+
+    @Test
+    fun modsListShowsPageOne() {
+        Host.launch()
+        val list = Host.list(Host.next())
+        assertEquals(listOf("One Block Survival", "Lucky Block", "Sky Islands"), Host.titles(list).take(3))
+        assertEquals(ApiServer.PAGE_SIZE, list.adapter!!.itemCount)
+        val row = list.getChildAt(0)
+        assertEquals("Updated " + SimpleDateFormat("dd.MM.yyyy").format(Date()), row.findViewById<TextView>(R.id.itemUpdate).text)
+    }
+
+    @Test
+    fun skinsGridLoadsTheNextPageOnScroll() {
+        Host.launch()
+        val main = Host.next()
+        main.findViewById<BottomNavigationView>(R.id.navView).selectedItemId = R.id.navigation_skins
+        val list = Host.list(main)
+        val adapter = list.adapter as SkinAdapter
+        assertEquals("Knight", adapter.list[0].title)
+        list.scrollToPosition(adapter.itemCount - 1)
+        Host.loopUntil { adapter.list.size.takeIf { it > ApiServer.PAGE_SIZE } }
+        assertEquals(listOf("Zombie Hunter", "Farmer", "Diver", "Firefighter", "Viking", "Samurai"),
+            adapter.list.drop(6).map { it.title })
+    }
+
+    @Test
+    fun listsStayEmptyWithTheServerStopped() {
+        Host.launch()
+        val main = Host.next()
+        Host.list(main)
+        val port = Host.server.port
+        Host.server.stop()
+        try {
+            main.findViewById<BottomNavigationView>(R.id.navView).selectedItemId = R.id.navigation_skins
+            val skins = Host.tab(main).requireView()
+            val end = System.currentTimeMillis() + 2000
+            Host.loopUntil { (System.currentTimeMillis() > end).takeIf { it } }
+            assertEquals(0, skins.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
+            assertEquals(View.VISIBLE, skins.findViewById<ProgressBar>(R.id.progressBar).visibility)
+        } finally {
+            Host.server = ApiServer(port)
+        }
+    }
+}
