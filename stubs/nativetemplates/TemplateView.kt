@@ -14,9 +14,9 @@ import com.master.lui.oneblock.CustomNative
 
 class TemplateView(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
 
-    val title = TextView(context)
-    val desc = TextView(context)
-    val button = TextView(context)
+    private val title = TextView(context)
+    private val desc = TextView(context)
+    private val button = TextView(context)
 
     init {
         orientation = VERTICAL
