@@ -32,7 +32,8 @@ class MainScreenTest {
 
     @Test
     fun heartStoresAFavouriteThatTheFavouritesTabListsAndRemoves() {
-        val main = Host.launch().let { Host.next() }
+        Host.launch()
+        val main = Host.next()
         heart(main, 1).performClick()
         select<FavoriteFragment>(main, R.id.navigation_favs)
         // The favourites appear after the tab's 2 s delay.
@@ -45,7 +46,8 @@ class MainScreenTest {
 
     @Test
     fun storedFavouriteShowsItsHeartFilledWhenTheListLoadsAgain() {
-        val main = Host.launch().let { Host.next() }
+        Host.launch()
+        val main = Host.next()
         heart(main, 1).performClick()
         select<SkinsFragment>(main, R.id.navigation_skins)
         select<ModsFragment>(main, R.id.navigation_mods)
@@ -57,7 +59,8 @@ class MainScreenTest {
 
     @Test
     fun bottomBarAndAnOkResultSwitchTabs() {
-        val main = Host.launch().let { Host.next() }
+        Host.launch()
+        val main = Host.next()
         assertTrue(Host.tab(main) is ModsFragment)
         select<SkinsFragment>(main, R.id.navigation_skins)
         select<FavoriteFragment>(main, R.id.navigation_favs)
@@ -72,7 +75,8 @@ class MainScreenTest {
 
     @Test
     fun backShowsTheExitDialogAndDismissingItClosesTheApp() {
-        val main = Host.launch().let { Host.next() }
+        Host.launch()
+        val main = Host.next()
         main.onBackPressed()
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)

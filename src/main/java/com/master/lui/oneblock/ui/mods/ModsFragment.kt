@@ -109,7 +109,7 @@ class ModsFragment : Fragment() {
             ModAdapter(requireContext(),nativeAd,arrayListOf<Mod>(),
                 object : ModAdapter.OnShowDialog {
                     override fun onShow(item: Mod) {
-                        // Only when App.isDe holds and neither isRu() nor isPT() does the mod
+                        // Only when App.isDe holds and neither isRu nor isPT does the mod
                         // open directly with no dialog.
                         if (!App.isRu && App.isDe && !App.isPT) {
                             ModActivity.showActivity(requireActivity() as MainActivity,item)
