@@ -3,7 +3,6 @@ package com.master.lui.oneblock
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.widget.ImageView
-import androidx.recyclerview.widget.RecyclerView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,8 +22,8 @@ class AppHost {
     fun start() {
         Host.launch(System.getProperty("region")?.ifEmpty { null })
         val main = Host.next()
-        val list = main.findViewById<RecyclerView>(R.id.recyclerView)
-        val titles = Host.loopUntil { Host.titles(list).ifEmpty { null } }
+        val list = Host.list(main)
+        val titles = Host.titles(list)
         // Images arrive from the server after the titles.
         runCatching { Host.loopUntil { list.getChildAt(0).findViewById<ImageView>(R.id.item_image).drawable } }
         println("Mods list shown by ${main.javaClass.simpleName}:")

@@ -2,6 +2,7 @@ package com.master.lui.oneblock
 
 import android.app.Activity
 import android.app.Application
+import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
@@ -16,6 +17,7 @@ import com.master.lui.oneblock.service.DownloadService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /**
@@ -57,6 +59,22 @@ object Host {
             Thread.sleep(5)
         }
     }
+
+    /** Stops the API server, runs [action] and the looper for 2 s, then starts it again on its port. */
+    fun whileServerDown(action: () -> Unit) {
+        val port = server.port
+        server.stop()
+        try {
+            action()
+            val end = System.currentTimeMillis() + 2000
+            loopUntil { (System.currentTimeMillis() > end).takeIf { it } }
+        } finally {
+            server = ApiServer(port)
+        }
+    }
+
+    /** The dialog that the app shows, once it shows one. */
+    fun shownDialog(): Dialog = loopUntil { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
 
     /** Starts the next activity that the app asked for. */
     fun next(): Activity = start(loopUntil { shadowOf(app).nextStartedActivity })

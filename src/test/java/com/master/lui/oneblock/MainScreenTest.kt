@@ -67,7 +67,7 @@ class MainScreenTest {
         select<ModsFragment>(main, R.id.navigation_mods)
         // A screen opened from the list answers RESULT_OK: the skins tab opens.
         Host.list(main).getChildAt(0).performClick()
-        Host.loopUntil { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }.findViewById<View>(R.id.buttonInstall).performClick()
+        Host.shownDialog().findViewById<View>(R.id.buttonInstall).performClick()
         val opened = Host.loopUntil { shadowOf(main).nextStartedActivityForResult }
         shadowOf(main).receiveResult(opened.intent, Activity.RESULT_OK, null)
         Host.loopUntil { Host.tab(main) as? SkinsFragment }

@@ -2,7 +2,6 @@ package com.master.lui.oneblock
 
 import android.Manifest
 import android.app.Activity
-import android.app.Dialog
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.view.View
@@ -11,7 +10,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import apiserver.ApiServer
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.master.lui.oneblock.adapters.DownloadAdapter
 import com.master.lui.oneblock.service.FileUtil
@@ -36,8 +34,6 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class ModScreensTest {
 
-    private fun shownDialog(): Dialog = Host.loopUntil { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
-
     private inline fun <reified F : Fragment> content(activity: AppCompatActivity): F = Host.loopUntil {
         (activity.supportFragmentManager.findFragmentById(R.id.content_frame) as? F)?.takeIf { it.view != null }
     }
@@ -50,7 +46,7 @@ class ModScreensTest {
     private fun openMod(): ModActivity {
         Host.launch()
         Host.list(Host.next()).getChildAt(0).performClick()
-        shownDialog().findViewById<View>(R.id.buttonInstall).performClick()
+        Host.shownDialog().findViewById<View>(R.id.buttonInstall).performClick()
         return Host.next() as ModActivity
     }
 
@@ -86,15 +82,7 @@ class ModScreensTest {
     @Test
     fun failedDownloadIsNotDone() {
         val (mod, adapter) = downloadMod()
-        val port = Host.server.port
-        Host.server.stop()
-        try {
-            Host.runService()
-            val end = System.currentTimeMillis() + 2000
-            Host.loopUntil { (System.currentTimeMillis() > end).takeIf { it } }
-        } finally {
-            Host.server = ApiServer(port)
-        }
+        Host.whileServerDown { Host.runService() }
         assertFalse(adapter.list[1].download)
         assertFalse(FileUtil.getFile(mod, "one-block-nether.mcaddon").exists())
         assertTrue(mod.supportFragmentManager.findFragmentById(R.id.content_frame) is ModFragment2)
@@ -107,7 +95,7 @@ class ModScreensTest {
         val install = content<ModFragment3>(mod)
         shadowOf(Host.app).checkActivities(true)
         install.requireView().findViewById<View>(R.id.buttonInstall).performClick()
-        assertNotNull(shownDialog().findViewById<View>(R.id.nativeAd))
+        assertNotNull(Host.shownDialog().findViewById<View>(R.id.nativeAd))
     }
 
     @Test
@@ -116,7 +104,7 @@ class ModScreensTest {
         Host.runService()
         content<ModFragment3>(mod)
         fun rate(stars: Float) {
-            val prompt = shownDialog()
+            val prompt = Host.shownDialog()
             prompt.findViewById<RatingBar>(R.id.rating_bar).rating = stars
             prompt.findViewById<View>(R.id.rateNo).performClick()
             assertFalse(prompt.isShowing)
@@ -141,7 +129,7 @@ class ModScreensTest {
         val row = rows(content<SkinFragment1>(skin)).getChildAt(0)
         assertEquals("Install", row.findViewById<TextView>(R.id.item_text_download).text)
         row.findViewById<View>(R.id.item_download).performClick()
-        shownDialog().findViewById<View>(R.id.buttonInstall).performClick()
+        Host.shownDialog().findViewById<View>(R.id.buttonInstall).performClick()
 
         val storage = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         assertEquals(storage.toList(), shadowOf(skin as Activity).lastRequestedPermission.requestedPermissions.toList())
@@ -151,7 +139,7 @@ class ModScreensTest {
         val install = content<ModFragment3>(skin).requireView().findViewById<View>(R.id.buttonInstall)
         shadowOf(Host.app).checkActivities(true)
         install.performClick()
-        assertNotNull(shownDialog().findViewById<View>(R.id.nativeAd))
+        assertNotNull(Host.shownDialog().findViewById<View>(R.id.nativeAd))
         shadowOf(Host.app).checkActivities(false)
         install.performClick()
         val viewer = Host.loopUntil { shadowOf(Host.app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW } }

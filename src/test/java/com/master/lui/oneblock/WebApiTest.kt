@@ -57,17 +57,12 @@ class WebApiTest {
         Host.launch()
         val main = Host.next()
         Host.list(main)
-        val port = Host.server.port
-        Host.server.stop()
-        try {
+        lateinit var skins: View
+        Host.whileServerDown {
             main.findViewById<BottomNavigationView>(R.id.navView).selectedItemId = R.id.navigation_skins
-            val skins = Host.tab(main).requireView()
-            val end = System.currentTimeMillis() + 2000
-            Host.loopUntil { (System.currentTimeMillis() > end).takeIf { it } }
-            assertEquals(0, skins.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
-            assertEquals(View.VISIBLE, skins.findViewById<ProgressBar>(R.id.progressBar).visibility)
-        } finally {
-            Host.server = ApiServer(port)
+            skins = Host.tab(main).requireView()
         }
+        assertEquals(0, skins.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
+        assertEquals(View.VISIBLE, skins.findViewById<ProgressBar>(R.id.progressBar).visibility)
     }
 }
