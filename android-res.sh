@@ -10,7 +10,7 @@ B=$(cd "$(dirname "$0")" && pwd)
 T=$B/target
 AAR=$T/aar; GEN=$T/generated-sources/r; CLS=$T/aar-classes; TCLS=$T/test-classes
 stamp=$T/aar/.stamp
-if [[ -f $stamp && $stamp -nt $B/pom.xml && $stamp -nt $0 && -z $(find "$B/src/main/res" "$B/src/main/AndroidManifest.xml" -newer "$stamp" | head -1) && -f $T/app-res.apk && -f $T/aar-classes.jar ]]; then
+if [[ -f $stamp && $stamp -nt $B/pom.xml && $stamp -nt $0 && -z $(find "$B/src/main/res" "$B/src/main/AndroidManifest.xml" -newer "$stamp" | head -1) && -f $T/app-res.apk && -f $T/aar-classes.jar && -f $TCLS/com/android/tools/test_config.properties ]]; then
   echo "android-res: up to date"; exit 0
 fi
 rm -rf "$AAR" "$GEN" "$CLS"; mkdir -p "$AAR" "$GEN" "$CLS" "$TCLS/com/android/tools"
