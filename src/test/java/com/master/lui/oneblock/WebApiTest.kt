@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import apiserver.ApiServer
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.master.lui.oneblock.adapters.ModAdapter
 import com.master.lui.oneblock.adapters.SkinAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,9 +34,19 @@ class WebApiTest {
         Host.launch()
         val list = Host.list(Host.next())
         assertEquals(listOf("One Block Survival", "Lucky Block", "Sky Islands"), Host.titles(list).take(3))
-        assertEquals(ApiServer.PAGE_SIZE, list.adapter!!.itemCount)
         val row = list.getChildAt(0)
         assertEquals("Updated " + SimpleDateFormat("dd.MM.yyyy").format(Date()), row.findViewById<TextView>(R.id.itemUpdate).text)
+    }
+
+    @Test
+    fun modsListLoadsTheNextPageOnScroll() {
+        Host.launch()
+        val list = Host.list(Host.next())
+        val adapter = list.adapter as ModAdapter
+        list.scrollToPosition(adapter.itemCount - 1)
+        Host.loopUntil { adapter.list.size.takeIf { it > ApiServer.PAGE_SIZE } }
+        assertEquals(listOf("Auto Miner", "Backpacks", "Pet Wolves", "Weather Control"),
+            adapter.list.drop(ApiServer.PAGE_SIZE).map { it.title })
     }
 
     @Test

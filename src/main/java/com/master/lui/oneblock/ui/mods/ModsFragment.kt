@@ -22,6 +22,7 @@ import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.nativead.NativeAd
 import com.master.lui.oneblock.App
 import com.master.lui.oneblock.BaseViewModelFactory
+import com.master.lui.oneblock.LinearScrollListener
 import com.master.lui.oneblock.MainActivity
 import com.master.lui.oneblock.MainViewModel
 import com.master.lui.oneblock.R
@@ -191,6 +192,16 @@ class ModsFragment : Fragment() {
                     }
 
                 })
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).setOnScrollListener(object :
+            LinearScrollListener(requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager as LinearLayoutManager) {
+            override fun loadMoreItems() {
+                getNext()
+            }
+
+            override fun isLoading(): Boolean {
+                return refresh
+            }
+        })
         // This stays true until the first mods value arrives.
         refresh = true
         // Each emission hides the spinner, replaces the whole adapter list and redraws every row.
@@ -208,4 +219,17 @@ class ModsFragment : Fragment() {
     }
 
     var refresh = false
+    fun getNext() {
+        // Stays true until the next page arrives, so scrolling meanwhile asks for no other page.
+        refresh = true
+        viewModel.getNextMods().observeForever {
+            refresh = false
+            val rv = requireView().findViewById<RecyclerView>(R.id.recyclerView) ?: return@observeForever
+            (rv.adapter as ModAdapter?)?.apply {
+                val pos = list.size
+                list.addAll(it)
+                notifyItemRangeInserted(pos, it.size)
+            }
+        }
+    }
 }
