@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
+import javax.net.ssl.HttpsURLConnection
 
 /**
  * The host's part under Robolectric: the API server stand-in, the startup provider that Robolectric
@@ -34,6 +35,8 @@ object Host {
         if (!::server.isInitialized) {
             server = ApiServer()
             RestApi.PATCH = server.url
+            // The device trusts the server's key, as it trusts its certificate authorities.
+            HttpsURLConnection.setDefaultSSLSocketFactory(ApiServer.sslContext.socketFactory)
         }
         server.region = region
         // Robolectric keeps static state between tests: the flags, the database and FileProvider's
@@ -60,16 +63,17 @@ object Host {
         }
     }
 
-    /** Stops the API server, runs [action] and the looper for 2 s, then starts it again on its port. */
+    /** Stops the API server, runs [action] and the looper for 2 s, then starts it again on its ports. */
     fun whileServerDown(action: () -> Unit) {
         val port = server.port
+        val httpsPort = server.httpsPort
         server.stop()
         try {
             action()
             val end = System.currentTimeMillis() + 2000
             loopUntil { (System.currentTimeMillis() > end).takeIf { it } }
         } finally {
-            server = ApiServer(port)
+            server = ApiServer(port, httpsPort)
         }
     }
 

@@ -1,6 +1,7 @@
 package com.master.lui.oneblock
 
 import android.view.View
+import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -57,6 +58,8 @@ class WebApiTest {
         val list = Host.list(main)
         val adapter = list.adapter as SkinAdapter
         assertEquals("Knight", adapter.list[0].title)
+        // A card's image arrives over https.
+        Host.loopUntil { list.getChildAt(1).findViewById<ImageView>(R.id.item_image).drawable }
         list.scrollToPosition(adapter.itemCount - 1)
         Host.loopUntil { adapter.list.size.takeIf { it > ApiServer.PAGE_SIZE } }
         assertEquals(listOf("Zombie Hunter", "Farmer", "Diver", "Firefighter", "Viking", "Samurai"),
