@@ -57,8 +57,8 @@ class App : Application() {
         private var failureCount = 0
 
         /**
-         * The listener only ever gets true: when the ad appears on screen, or at once when no ad
-         * is cached.
+         * The listener only ever gets true: when the ad appears on screen or fails to show, or at
+         * once when no ad is cached.
          */
         fun showInter(context: FragmentActivity, listener: (Boolean) -> Unit) {
             if (mInterstitialAd != null) {
@@ -69,7 +69,9 @@ class App : Application() {
                         }
 
                         override fun onAdFailedToShowFullScreenContent(p0: AdError) {
-                            // Called when fullscreen content failed to show.
+                            // The ad that failed is dropped, so the next call loads another one.
+                            mInterstitialAd = null
+                            listener.invoke(true)
                         }
 
                         override fun onAdShowedFullScreenContent() {

@@ -26,6 +26,7 @@ abstract class DataBase : RoomDatabase() {
                 return instance!!
             }
             synchronized(this) {
+                instance?.let { return it }
                 // The application context is used so the singleton never holds an Activity.
                 instance = Room.databaseBuilder(
                     context.applicationContext,

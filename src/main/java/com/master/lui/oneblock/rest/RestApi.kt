@@ -49,6 +49,7 @@ interface RestApi {
                 return instance!!
             }
             synchronized(this) {
+                instance?.let { return it }
                 val loggingInterceptor = HttpLoggingInterceptor()
                 // BODY logs the full request and response bodies of every call.
                 loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY

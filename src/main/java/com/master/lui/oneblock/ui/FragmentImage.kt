@@ -26,7 +26,7 @@ class FragmentImage : Fragment() {
         // patch is null when the fragment was created without getInstance, since only getInstance
         // sets the "patch" argument.
         val patch: String? = arguments?.getString("patch")
-        Glide.with(requireActivity())
+        Glide.with(this)
             .load(patch)
             .listener(object : RequestListener<Drawable> {
                 override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
