@@ -63,6 +63,22 @@ object Host {
         }
     }
 
+    /** Runs the main looper a task at a time until [done] gives a value, so a test can act between two tasks. */
+    fun <T> stepUntil(done: () -> T?): T {
+        val end = System.currentTimeMillis() + 30_000
+        while (true) {
+            done()?.let { return it }
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).runOneTask()
+        }
+    }
+
+    /** Runs the main looper for [millis] of real time, for answers that leave nothing to wait for. */
+    fun runFor(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        loopUntil { (System.currentTimeMillis() > end).takeIf { it } }
+    }
+
     /** Stops the API server, runs [action] and the looper for 2 s, then starts it again on its ports. */
     fun whileServerDown(action: () -> Unit) {
         val port = server.port
@@ -70,8 +86,7 @@ object Host {
         server.stop()
         try {
             action()
-            val end = System.currentTimeMillis() + 2000
-            loopUntil { (System.currentTimeMillis() > end).takeIf { it } }
+            runFor(2000)
         } finally {
             server = ApiServer(port, httpsPort)
         }

@@ -124,7 +124,7 @@ class ModScreensTest {
         Host.launch()
         val main = Host.next()
         main.findViewById<BottomNavigationView>(R.id.navView).selectedItemId = R.id.navigation_skins
-        Host.list(main).getChildAt(1).performClick()
+        Host.list(main).getChildAt(2).performClick()
         val skin = Host.next() as SkinActivity
         val row = rows(content<SkinFragment1>(skin)).getChildAt(0)
         assertEquals("Install", row.findViewById<TextView>(R.id.item_text_download).text)

@@ -55,15 +55,26 @@ class WebApiTest {
         Host.launch()
         val main = Host.next()
         main.findViewById<BottomNavigationView>(R.id.navView).selectedItemId = R.id.navigation_skins
+        val tabs = (main as MainActivity).supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager
+        val adapter = Host.stepUntil {
+            tabs.primaryNavigationFragment?.view?.findViewById<RecyclerView>(R.id.recyclerView)?.adapter as? SkinAdapter
+        }
+        val inserted = mutableListOf<Pair<Int, Int>>()
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
+                inserted += positionStart to itemCount
+            }
+        })
         val list = Host.list(main)
-        val adapter = list.adapter as SkinAdapter
-        assertEquals("Knight", adapter.list[0].title)
+        // The ad slot's blank item comes first.
+        assertEquals("Knight", adapter.list[1].title)
         // A card's image arrives over https.
         Host.loopUntil { list.getChildAt(1).findViewById<ImageView>(R.id.item_image).drawable }
         list.scrollToPosition(adapter.itemCount - 1)
-        Host.loopUntil { adapter.list.size.takeIf { it > ApiServer.PAGE_SIZE } }
+        Host.loopUntil { adapter.list.size.takeIf { it > ApiServer.PAGE_SIZE + 1 } }
         assertEquals(listOf("Zombie Hunter", "Farmer", "Diver", "Firefighter", "Viking", "Samurai"),
-            adapter.list.drop(6).map { it.title })
+            adapter.list.drop(7).map { it.title })
+        assertEquals(ApiServer.PAGE_SIZE + 1 to 4, inserted.first())
     }
 
     @Test

@@ -104,7 +104,9 @@ class SkinsFragment : Fragment() {
             val rv = requireView().findViewById<RecyclerView>(R.id.recyclerView) ?: return@observeForever
 
             (rv.adapter as SkinAdapter?)?.apply {
-                list.add(Mod())
+                // Outside de the first row is the ad slot, which hides its card: a blank item
+                // heads the list there.
+                if (!App.isDe) it.add(0, Mod())
                 list = it
                 notifyDataSetChanged()
             }
@@ -124,7 +126,7 @@ class SkinsFragment : Fragment() {
                 // already shown, new ones start at 20.
                 val pos = list.size
                 list.addAll(it)
-                notifyItemRangeChanged(pos, list.size)
+                notifyItemRangeInserted(pos, it.size)
             }
         }
 
