@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.View
 import android.widget.ImageView
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.master.lui.oneblock.adapters.ModAdapter
 import com.master.lui.oneblock.db.LocalProvider
@@ -15,7 +16,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -71,6 +74,39 @@ class MainScreenTest {
         val opened = Host.loopUntil { shadowOf(main).nextStartedActivityForResult }
         shadowOf(main).receiveResult(opened.intent, Activity.RESULT_OK, null)
         Host.loopUntil { Host.tab(main) as? SkinsFragment }
+    }
+
+    @Test
+    fun mainScreenClosedBeforeItsTabsHaveTheirAnswers() {
+        Host.launch()
+        val intent = Host.loopUntil { shadowOf(Host.app).nextStartedActivity }
+        fun ActivityController<MainActivity>.tabs() =
+            get().supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager
+        fun ActivityController<MainActivity>.go(item: Int) = apply {
+            get().findViewById<BottomNavigationView>(R.id.navView).selectedItemId = item
+            tabs().executePendingTransactions()
+        }
+        // Skins waits for its list and mods for its list ad.
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+            .go(R.id.navigation_skins).go(R.id.navigation_mods).pause().stop().destroy()
+        Host.runFor(1000)
+        // Mods waits for its list.
+        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+            .go(R.id.navigation_skins).go(R.id.navigation_mods)
+        val mods = main.tabs().primaryNavigationFragment!!
+        Host.stepUntil { mods.requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter }
+        main.pause().stop().destroy()
+        Host.runFor(1000)
+    }
+
+    @Test
+    fun mainScreenClosedBeforeItsDialogAdAnswers() {
+        // In pt the dialog before a mod waits for the web API's custom ad.
+        Host.launch("pt")
+        val main = Robolectric.buildActivity(MainActivity::class.java, Host.loopUntil { shadowOf(Host.app).nextStartedActivity }).setup()
+        Host.list(main.get()).getChildAt(0).performClick()
+        main.pause().stop().destroy()
+        Host.runFor(2000)
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.bumptech.glide.Glide
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.master.lui.oneblock.adapters.DownloadAdapter
 import com.master.lui.oneblock.service.FileUtil
@@ -42,12 +44,32 @@ class ModScreensTest {
         fragment.requireView().findViewById<RecyclerView>(R.id.recyclerDownloads).takeIf { it.childCount > 0 }
     }
 
+    /** Replaces the step at once, as the next one does, before what it asked for answers. */
+    private fun <F : Fragment> leave(screen: AppCompatActivity, next: F): F {
+        screen.supportFragmentManager.beginTransaction().replace(R.id.content_frame, next).commitNow()
+        return next
+    }
+
+    private fun leave(screen: AppCompatActivity) = leave(screen, Fragment())
+
+    private fun progressReceivers() =
+        shadowOf(Host.app).registeredReceivers.count { it.intentFilter.hasAction("message_progress") }
+
     /** Opens the first mod from the list, through the dialog that comes before it. */
-    private fun openMod(): ModActivity {
-        Host.launch()
+    private fun openMod(region: String? = null): ModActivity {
+        Host.launch(region)
         Host.list(Host.next()).getChildAt(0).performClick()
         Host.shownDialog().findViewById<View>(R.id.buttonInstall).performClick()
         return Host.next() as ModActivity
+    }
+
+    /** Opens Ninja from the skins tab. */
+    private fun openSkin(region: String? = null): SkinActivity {
+        Host.launch(region)
+        val main = Host.next()
+        main.findViewById<BottomNavigationView>(R.id.navView).selectedItemId = R.id.navigation_skins
+        Host.list(main).getChildAt(2).performClick()
+        return Host.next() as SkinActivity
     }
 
     /** Downloads the second file of the first mod's download list. */
@@ -72,11 +94,52 @@ class ModScreensTest {
     fun downloadLeavesTheFileAndOpensTheInstallScreen() {
         val (mod, adapter) = downloadMod()
         Host.runService()
-        content<ModFragment3>(mod)
+        val install = content<ModFragment3>(mod)
         assertEquals(listOf(false, true), adapter.list.map { it.download })
         assertTrue(FileUtil.getFile(mod, "one-block-nether.mcaddon").length() > 0)
-        val page = Host.loopUntil { mod.supportFragmentManager.fragments.firstOrNull { it is FragmentImage } }
+        // The download list's receiver went with its step.
+        assertEquals(0, progressReceivers())
+        val page = Host.loopUntil { install.childFragmentManager.fragments.firstOrNull { it is FragmentImage } }
         assertEquals(Host.server.url + "/files/mod-a.png", page.requireArguments().getString("patch"))
+    }
+
+    @Test
+    fun installScreenLeftWhileItsImagesLoad() {
+        val mod = openMod()
+        content<ModFragment1>(mod)
+        Glide.get(mod).clearMemory()
+        val install = leave(mod, ModFragment3())
+        // Once its pages are laid out, their images are on their way.
+        Host.stepUntil {
+            install.requireView().findViewById<ViewPager>(R.id.viewPager).getChildAt(0)?.takeIf { it.width > 0 }
+        }
+        leave(mod)
+        Host.runFor(2000)
+    }
+
+    @Test
+    fun stepsLeftBeforeTheirAdsAnswer() {
+        // In pt each ad slot gets the web API's custom ad, a request later. A download's ad dialog
+        // may also outlast its step.
+        val skin = openSkin("pt")
+        fun download() = rows(content<SkinFragment1>(skin)).getChildAt(0).findViewById<View>(R.id.item_download).performClick()
+        download()
+        val skinDialog = Host.shownDialog()
+        leave(skin)
+        skinDialog.findViewById<View>(R.id.buttonInstall).performClick()
+        leave(skin, SkinFragment1())
+        download()
+        leave(skin)
+        Host.runFor(2000)
+
+        val mod = openMod("pt")
+        content<ModFragment1>(mod).requireView().findViewById<View>(R.id.buttonNext).performClick()
+        rows(content<ModFragment2>(mod)).getChildAt(1).findViewById<View>(R.id.item_download).performClick()
+        val modDialog = Host.shownDialog()
+        leave(mod)
+        modDialog.findViewById<View>(R.id.buttonInstall).performClick()
+        listOf(ModFragment1(), ModFragment2(), ModFragment3(), Fragment()).forEach { leave(mod, it) }
+        Host.runFor(2000)
     }
 
     @Test
@@ -95,6 +158,8 @@ class ModScreensTest {
         val install = content<ModFragment3>(mod)
         shadowOf(Host.app).checkActivities(true)
         install.requireView().findViewById<View>(R.id.buttonInstall).performClick()
+        // The user leaves the step before the dialog's ad answers.
+        leave(mod)
         assertNotNull(Host.shownDialog().findViewById<View>(R.id.nativeAd))
     }
 
@@ -121,11 +186,7 @@ class ModScreensTest {
 
     @Test
     fun skinDownloadAsksForStorageAndInstallHandsTheFileOnOrShowsTheError() {
-        Host.launch()
-        val main = Host.next()
-        main.findViewById<BottomNavigationView>(R.id.navView).selectedItemId = R.id.navigation_skins
-        Host.list(main).getChildAt(2).performClick()
-        val skin = Host.next() as SkinActivity
+        val skin = openSkin()
         val row = rows(content<SkinFragment1>(skin)).getChildAt(0)
         assertEquals("Install", row.findViewById<TextView>(R.id.item_text_download).text)
         row.findViewById<View>(R.id.item_download).performClick()
@@ -137,6 +198,7 @@ class ModScreensTest {
         skin.onRequestPermissionsResult(155, storage, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
         Host.runService()
         val install = content<ModFragment3>(skin).requireView().findViewById<View>(R.id.buttonInstall)
+        assertEquals(0, progressReceivers())
         shadowOf(Host.app).checkActivities(true)
         install.performClick()
         assertNotNull(Host.shownDialog().findViewById<View>(R.id.nativeAd))

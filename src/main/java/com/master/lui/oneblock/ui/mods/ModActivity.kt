@@ -33,8 +33,8 @@ class ModActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.itemTitle).text = item.title
 
         // Each emission replaces the content with a new ModFragment1 and hides the progress
-        // layout.
-        viewModel.getMod(item).observeForever {
+        // layout. The observer ends with this activity.
+        viewModel.getMod(item).observe(this) {
             setModFragment(ModFragment1())
             findViewById<LinearLayout>(R.id.progressBarLayout)?.visibility = View.GONE
         }

@@ -43,13 +43,13 @@ class ModFragment1 : Fragment() {
         // The second ad is requested only once the first has delivered a value, so the two slots
         // fill one after the other.
         App.loadNative(requireContext(), "click3_opisanie1", "show3_opisanie1") { customNativeAd ->
-            view!!.findViewById<TemplateView>(R.id.nativeAd0)?.setCustomNativeAd(customNativeAd)
+            view?.findViewById<TemplateView>(R.id.nativeAd0)?.setCustomNativeAd(customNativeAd)
         }.observeForever { nativeAd ->
             if (!isAdded) return@observeForever
             nativeAd?.let { view!!.findViewById<TemplateView>(R.id.nativeAd0)?.setNativeAd(it) }
 
             App.loadNative(requireContext(), "click4_opisanie2", "show4_opisanie2") { customNativeAd ->
-                view!!.findViewById<TemplateView>(R.id.nativeAd)?.setCustomNativeAd(customNativeAd)
+                view?.findViewById<TemplateView>(R.id.nativeAd)?.setCustomNativeAd(customNativeAd)
             }.observeForever { nativeAd ->
                 if (!isAdded) return@observeForever
                 nativeAd?.let { view!!.findViewById<TemplateView>(R.id.nativeAd)?.setNativeAd(it) }
@@ -80,6 +80,7 @@ class ModFragment1 : Fragment() {
                      // Either the custom-ad callback or the observer may fire, and each hides the
                      // progress and opens its own dialog.
                      App.loadNative(requireContext(), "click7_all", "show7_all") { customNative ->
+                         if (!isAdded) return@loadNative
                          (requireActivity() as ModActivity).hideProgress()
                          val view = LayoutInflater.from(requireContext())
                              .inflate(R.layout.dialod_download_2, null, false)

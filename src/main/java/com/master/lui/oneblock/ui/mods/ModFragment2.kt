@@ -40,7 +40,7 @@ class ModFragment2 : Fragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         val nativ1 = App.loadNative(requireContext(), "click5_install", "show5_install"){
-            nativeAd.setCustomNativeAd(it)
+            nativeAd?.setCustomNativeAd(it)
         }
         // observeForever is not tied to this fragment's lifecycle, so each emission must check
         // isAdded before touching views.
@@ -149,6 +149,7 @@ class ModFragment2 : Fragment() {
                                         .show()
                                     view?.findViewById<TextView>(com.master.lui.furniture.R.id.buttonInstall)?.setOnClickListener {
                                         dialog.dismiss()
+                                        if (!isAdded) return@setOnClickListener
                                         App.showInter(requireActivity()){}
                                         (requireActivity() as ModActivity).startDownload(mod, position)
                                     }
@@ -187,6 +188,13 @@ class ModFragment2 : Fragment() {
                 })
             }
         }
+    }
+
+    // The receiver is registered with each view, so it goes with the view.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        receiver?.let { requireActivity().unregisterReceiver(it) }
+        receiver = null
     }
 
     var receiver: BroadcastReceiver? = null

@@ -51,7 +51,7 @@ class ModFragment3 : Fragment() {
         super.onActivityCreated(savedInstanceState)
 
         App.loadNative(requireContext(),"click7_all","show7_all"){ nativeCustom ->
-            requireView().findViewById<TemplateView>(R.id.nativeAd)?.setCustomNativeAd(nativeCustom)
+            view?.findViewById<TemplateView>(R.id.nativeAd)?.setCustomNativeAd(nativeCustom)
         }.observeForever { nativeAd ->
             if (!isAdded) return@observeForever
             nativeAd?.let {
@@ -66,7 +66,7 @@ class ModFragment3 : Fragment() {
             localMod.images?.let {
                 val tabLayout = requireView().findViewById<ViewPager>(R.id.viewPager)
                 tabLayout.adapter = PageAdapter(requireContext(),
-                        requireActivity().supportFragmentManager,it)
+                        childFragmentManager,it)
             }
 
             requireView().findViewById<TextView>(R.id.buttonInstall).setOnClickListener {
@@ -134,10 +134,11 @@ class ModFragment3 : Fragment() {
             // first.
             App.loadNative(requireContext(),R.string.nativ_exit
                     ,"clickexit_all","showexit_all"){ nativeCustom ->
+                if (!isAdded) return@loadNative
                 (requireActivity() as? ModActivity)?.hideProgress()
                 dialog.setCancelable(true)
                 templateRate?.setCustomNativeAd(nativeCustom)
-            }.observeForever { nativeAd ->
+            }.observe(viewLifecycleOwner) { nativeAd ->
                 (requireActivity() as? ModActivity)?.hideProgress()
                 dialog.setCancelable(true)
                 nativeAd?.let {

@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -30,8 +31,6 @@ import com.master.lui.oneblock.adapters.ModAdapter
 import com.master.lui.oneblock.model.Mod
 import com.yandex.metrica.YandexMetrica
 
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 import nativetemplates.TemplateView
@@ -80,12 +79,13 @@ class ModsFragment : Fragment() {
             )
 
 
+        // Both answers build the adapter, which touches views, in this view's scope on the main
+        // thread; an answer that comes after the view is gone does nothing.
+        val viewScope = viewLifecycleOwner.lifecycleScope
         AdLoader.Builder(requireContext(), getString(R.string.nativ_spisok))
             .forNativeAd { ad ->
                 Log.e("tr", "Load forNativeAd")
-                // The ad callback hands off to the main dispatcher because building the adapter
-                // touches views.
-                CoroutineScope(Dispatchers.Main).launch {
+                viewScope.launch {
                     initadapter(ad)
                 }
             }
@@ -95,7 +95,7 @@ class ModsFragment : Fragment() {
                     Log.e("tr", "Load onAdFailedToLoad")
                     // A failed list ad still builds the adapter, with a null ad, so the mod list
                     // appears whether or not the ad loads.
-                    initadapter(null)
+                    viewScope.launch { initadapter(null) }
                 }
             }).build().loadAd(
                 AdRequest.Builder().build()
@@ -139,6 +139,7 @@ class ModsFragment : Fragment() {
                             // nativDialog, so exactly one of the two paths runs per click.
                             if (nativDialog == null){
                                 App.loadNative(requireContext(),R.string.nativ_dialog1,"click2_dialog","show2_dialog"){
+                                    if (!isAdded) return@loadNative
                                     val defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(requireContext())
                                     if (!defaultSharedPreferences.getBoolean("2_dialog",false)){
                                         defaultSharedPreferences.edit().putBoolean("2_dialog",true).apply()
@@ -204,8 +205,9 @@ class ModsFragment : Fragment() {
         })
         // This stays true until the first mods value arrives.
         refresh = true
-        // Each emission hides the spinner, replaces the whole adapter list and redraws every row.
-        viewModel.getMods().observeForever { it ->
+        // Each emission hides the spinner, replaces the whole adapter list and redraws every row,
+        // while this view lives.
+        viewModel.getMods().observe(viewLifecycleOwner) { it ->
             refresh = false
             requireView().findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
             requireView().findViewById<RecyclerView>(R.id.recyclerView)
@@ -222,9 +224,9 @@ class ModsFragment : Fragment() {
     fun getNext() {
         // Stays true until the next page arrives, so scrolling meanwhile asks for no other page.
         refresh = true
-        viewModel.getNextMods().observeForever {
+        viewModel.getNextMods().observe(viewLifecycleOwner) {
             refresh = false
-            val rv = requireView().findViewById<RecyclerView>(R.id.recyclerView) ?: return@observeForever
+            val rv = requireView().findViewById<RecyclerView>(R.id.recyclerView) ?: return@observe
             (rv.adapter as ModAdapter?)?.apply {
                 val pos = list.size
                 list.addAll(it)

@@ -48,8 +48,8 @@ class SkinActivity : AppCompatActivity() {
         val item = intent.getSerializableExtra("item") as Mod
         findViewById<TextView>(R.id.itemTitle).text = item.title
         // Every emission replaces the fragment with a fresh SkinFragment1 and hides the loading
-        // overlay.
-        viewModel.getMod(item).observeForever {
+        // overlay, while this activity lives.
+        viewModel.getMod(item).observe(this) {
             setModFragment(SkinFragment1())
             findViewById<LinearLayout>(R.id.progressBarLayout)?.visibility = View.GONE
         }

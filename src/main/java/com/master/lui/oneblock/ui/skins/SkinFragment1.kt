@@ -92,7 +92,7 @@ class SkinFragment1 : Fragment() {
 
             // A null image list leaves the pager without an adapter.
             mod.images?.let { images ->
-                view?.viewPager?.adapter = PageAdapter(requireActivity().supportFragmentManager, images)
+                view?.viewPager?.adapter = PageAdapter(childFragmentManager, images)
             }
 
             // Marks the matching download as finished once its progress broadcast reaches 100
@@ -172,6 +172,7 @@ class SkinFragment1 : Fragment() {
                                         "click7_all",
                                         "show7_all"
                                     ) {
+                                        if (!isAdded) return@loadNative
                                         (requireActivity() as SkinActivity).hideProgress()
 
                                         val view = LayoutInflater.from(requireContext())
@@ -188,6 +189,7 @@ class SkinFragment1 : Fragment() {
                                             .setOnClickListener {
                                                 // The dialog is closed before the download starts.
                                                 dialog.dismiss()
+                                                if (!isAdded) return@setOnClickListener
                                                 (requireActivity() as SkinActivity).startDownload(mod, position)
                                             }
                                     }.observeForever(
@@ -219,6 +221,7 @@ class SkinFragment1 : Fragment() {
                                             view.findViewById<TextView>(com.master.lui.furniture.R.id.buttonInstall)
                                                 .setOnClickListener {
                                                     dialog.dismiss()
+                                                    if (!isAdded) return@setOnClickListener
                                                     (requireActivity() as SkinActivity).startDownload(mod, position)
                                                 }
                                         })
@@ -242,6 +245,13 @@ class SkinFragment1 : Fragment() {
                     )
             }
         }
+    }
+
+    // The receiver is registered with each view, so it goes with the view.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        receiver?.let { requireActivity().unregisterReceiver(it) }
+        receiver = null
     }
 
     class PageAdapter(fragmentManager: FragmentManager, var list: List<Image>): FragmentStatePagerAdapter(fragmentManager) {

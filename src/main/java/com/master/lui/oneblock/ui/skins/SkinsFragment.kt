@@ -98,10 +98,10 @@ class SkinsFragment : Fragment() {
         // Set before observing so isLoading() reports true and the scroll listener asks for no
         // next page until the first batch arrives.
         refresh = true
-        viewModel.getSkins().observeForever {
+        viewModel.getSkins().observe(viewLifecycleOwner) {
             refresh = false
             requireView().findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
-            val rv = requireView().findViewById<RecyclerView>(R.id.recyclerView) ?: return@observeForever
+            val rv = requireView().findViewById<RecyclerView>(R.id.recyclerView) ?: return@observe
 
             (rv.adapter as SkinAdapter?)?.apply {
                 // Outside de the first row is the ad slot, which hides its card: a blank item
@@ -118,9 +118,9 @@ class SkinsFragment : Fragment() {
         // Stays true until nextSkins emits, so further scrolling does not start another request
         // meanwhile.
         refresh = true
-        viewModel.getNextSkins().observeForever {
+        viewModel.getNextSkins().observe(viewLifecycleOwner) {
             refresh = false
-            val rv = requireView().findViewById<RecyclerView>(R.id.recyclerView) ?: return@observeForever
+            val rv = requireView().findViewById<RecyclerView>(R.id.recyclerView) ?: return@observe
             (rv.adapter as SkinAdapter?)?.apply {
                 // Taken before addAll, so it indexes the first appended item; with 20 items
                 // already shown, new ones start at 20.
