@@ -8,6 +8,7 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.startup.InitializationProvider
 import apiserver.ApiServer
@@ -98,11 +99,12 @@ object Host {
     /** Starts the next activity that the app asked for. */
     fun next(): Activity = start(loopUntil { shadowOf(app).nextStartedActivity })
 
+    /** The fragment manager of MainActivity's tabs. */
+    fun tabs(main: Activity): FragmentManager =
+        (main as MainActivity).supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager
+
     /** The tab that MainActivity shows, once its view is there. */
-    fun tab(main: Activity): Fragment = loopUntil {
-        (main as MainActivity).supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
-            .childFragmentManager.primaryNavigationFragment?.takeIf { it.view != null }
-    }
+    fun tab(main: Activity): Fragment = loopUntil { tabs(main).primaryNavigationFragment?.takeIf { it.view != null } }
 
     /** The list of the tab that MainActivity shows, once it has rows. */
     fun list(main: Activity): RecyclerView = loopUntil {

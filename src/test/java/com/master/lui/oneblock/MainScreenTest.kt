@@ -80,11 +80,9 @@ class MainScreenTest {
     fun mainScreenClosedBeforeItsTabsHaveTheirAnswers() {
         Host.launch()
         val intent = Host.loopUntil { shadowOf(Host.app).nextStartedActivity }
-        fun ActivityController<MainActivity>.tabs() =
-            get().supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager
         fun ActivityController<MainActivity>.go(item: Int) = apply {
             get().findViewById<BottomNavigationView>(R.id.navView).selectedItemId = item
-            tabs().executePendingTransactions()
+            Host.tabs(get()).executePendingTransactions()
         }
         // Skins waits for its list and mods for its list ad.
         Robolectric.buildActivity(MainActivity::class.java, intent).setup()
@@ -93,7 +91,7 @@ class MainScreenTest {
         // Mods waits for its list.
         val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
             .go(R.id.navigation_skins).go(R.id.navigation_mods)
-        val mods = main.tabs().primaryNavigationFragment!!
+        val mods = Host.tabs(main.get()).primaryNavigationFragment!!
         Host.stepUntil { mods.requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter }
         main.pause().stop().destroy()
         Host.runFor(1000)

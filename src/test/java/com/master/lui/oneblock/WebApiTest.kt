@@ -55,9 +55,8 @@ class WebApiTest {
         Host.launch()
         val main = Host.next()
         main.findViewById<BottomNavigationView>(R.id.navView).selectedItemId = R.id.navigation_skins
-        val tabs = (main as MainActivity).supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager
         val adapter = Host.stepUntil {
-            tabs.primaryNavigationFragment?.view?.findViewById<RecyclerView>(R.id.recyclerView)?.adapter as? SkinAdapter
+            Host.tabs(main).primaryNavigationFragment?.view?.findViewById<RecyclerView>(R.id.recyclerView)?.adapter as? SkinAdapter
         }
         val inserted = mutableListOf<Pair<Int, Int>>()
         adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
