@@ -33,7 +33,7 @@ class App : Application() {
         // Both counters are restored from preferences so they keep adding up across launches. The
         // keys must match the ones written in setOpenCount and setNatCount.
         openCount = preferences.getInt("open_count", 0)
-        failureCount = preferences.getInt("nativeCount", 0)
+        nativeCount = preferences.getInt("nativeCount", 0)
         // This loads only when isAdd is true. If no ad is cached later, showInter starts the load
         // itself.
         loadInter(this)
@@ -54,7 +54,7 @@ class App : Application() {
 
         private var openCount = 0
 
-        private var failureCount = 0
+        private var nativeCount = 0
 
         /**
          * The listener only ever gets true: when the ad appears on screen or fails to show, or at
@@ -125,7 +125,7 @@ class App : Application() {
         ): MutableLiveData<NativeAd?> {
             val data = MutableLiveData<NativeAd?>()
             if (isAdd) {
-                val loadNative = LoadNatine(context, R.string.nativ10, text_click, text_show) {
+                val loadNative = loadNativeAd(context, R.string.nativ10, text_click, text_show) {
                     listener.invoke(it)
                 }
                 // observeForever has no owner, so this observer stays registered. postValue hands
@@ -148,7 +148,7 @@ class App : Application() {
         ): MutableLiveData<NativeAd?> {
             val data = MutableLiveData<NativeAd?>()
             if (isAdd) {
-                val loadNative = LoadNatine(context, id, text_click, text_show) {
+                val loadNative = loadNativeAd(context, id, text_click, text_show) {
                     listener.invoke(it)
                 }
                 loadNative.observeForever {
@@ -164,7 +164,7 @@ class App : Application() {
          * When isPT is set and loading fails, a custom ad is requested from RestProvider. A
          * non-null one goes to the listener instead of the LiveData, and null posts null.
          */
-        private fun LoadNatine(
+        private fun loadNativeAd(
             context: Context, id: Int,
             text_click: String, text_show: String,
             listener: (CustomNative) -> Unit
@@ -215,20 +215,20 @@ class App : Application() {
             }
         }
 
-        fun setNatCount(openCount: Int) {
-            this.failureCount += openCount
-            preferences.edit().putInt("nativeCount", this.failureCount).apply()
+        fun setNatCount(count: Int) {
+            this.nativeCount += count
+            preferences.edit().putInt("nativeCount", this.nativeCount).apply()
             // Events fire only when the total lands exactly on 1, 2 or 3. For example, going from
             // 2 to 3 reports "nat3", and totals above 3 report nothing.
-            when (this.failureCount) {
+            when (this.nativeCount) {
                 1 -> {
-                    YandexMetrica.reportEvent("nat" + failureCount)
+                    YandexMetrica.reportEvent("nat" + nativeCount)
                 }
                 2 -> {
-                    YandexMetrica.reportEvent("nat" + failureCount)
+                    YandexMetrica.reportEvent("nat" + nativeCount)
                 }
                 3 -> {
-                    YandexMetrica.reportEvent("nat" + failureCount)
+                    YandexMetrica.reportEvent("nat" + nativeCount)
                 }
             }
         }
