@@ -1,7 +1,7 @@
 // Stand-in for the app's web API host, which can't be had here: a small HTTP server (the JDK's
 // com.sun.net.httpserver) on a loopback port, serving the mods, skins, custom ad and files in
 // stubs/data, and the files over https too, on a second port, for the skins' images. The tests and
-// the README's start run it in-process and point RestApi.PATCH at url.
+// the README's start run it in-process and point RestApi.BASE_URL at url.
 package apiserver
 
 import com.google.gson.Gson

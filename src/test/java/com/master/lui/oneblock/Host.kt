@@ -35,7 +35,7 @@ object Host {
     fun launch(region: String? = null): Activity {
         if (!::server.isInitialized) {
             server = ApiServer()
-            RestApi.PATCH = server.url
+            RestApi.BASE_URL = server.url
             // The device trusts the server's key, as it trusts its certificate authorities.
             HttpsURLConnection.setDefaultSSLSocketFactory(ApiServer.sslContext.socketFactory)
         }

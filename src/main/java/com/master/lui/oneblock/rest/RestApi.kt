@@ -17,7 +17,7 @@ import retrofit2.http.Url
 interface RestApi {
 
     /**
-     * A leading slash resolves against the host root and drops any path in PATCH.
+     * A leading slash resolves against the host root and drops any path in BASE_URL.
      */
     @GET("/modsMasterFurniture")
     fun getAllAddons(@Query("sort") sort: String, @Query("page") page: Int): Call<ArrayList<Mod>>
@@ -39,7 +39,7 @@ interface RestApi {
 
     companion object {
         // This is read only when the first instance is built; later changes have no effect.
-        var PATCH = "https://mods-api.example"
+        var BASE_URL = "https://mods-api.example"
 
         @Volatile
         private var instance: RestApi? = null
@@ -63,7 +63,7 @@ interface RestApi {
                 // Scalars comes first so Call<String> gets the raw body; Gson handles the other
                 // types.
                 val retrofit = Retrofit.Builder()
-                    .baseUrl(PATCH)
+                    .baseUrl(BASE_URL)
                     .addConverterFactory(ScalarsConverterFactory.create())
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(client)

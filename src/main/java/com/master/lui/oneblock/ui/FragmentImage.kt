@@ -23,11 +23,11 @@ class FragmentImage : Fragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        // patch is null when the fragment was created without getInstance, since only getInstance
+        // url is null when the fragment was created without getInstance, since only getInstance
         // sets the "patch" argument.
-        val patch: String? = arguments?.getString("patch")
+        val url: String? = arguments?.getString("patch")
         Glide.with(this)
-            .load(patch)
+            .load(url)
             .listener(object : RequestListener<Drawable> {
                 override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
                     // Returning true marks the failure as handled, so Glide sets no error drawable
@@ -55,10 +55,10 @@ class FragmentImage : Fragment() {
         /**
          * The "patch" key must match the one read in onActivityCreated.
          */
-        fun getInstance(patch: String): Fragment {
+        fun getInstance(url: String): Fragment {
             val fragment = FragmentImage()
             val arguments = Bundle()
-            arguments.putString("patch", patch)
+            arguments.putString("patch", url)
             fragment.arguments = arguments
             return fragment
         }
