@@ -86,7 +86,7 @@ class ModsFragment : Fragment() {
             .forNativeAd { ad ->
                 Log.e("tr", "Load forNativeAd")
                 viewScope.launch {
-                    initadapter(ad)
+                    initAdapter(ad)
                 }
             }
             .withAdListener(object : AdListener() {
@@ -95,7 +95,7 @@ class ModsFragment : Fragment() {
                     Log.e("tr", "Load onAdFailedToLoad")
                     // A failed list ad still builds the adapter, with a null ad, so the mod list
                     // appears whether or not the ad loads.
-                    viewScope.launch { initadapter(null) }
+                    viewScope.launch { initAdapter(null) }
                 }
             }).build().loadAd(
                 AdRequest.Builder().build()
@@ -103,7 +103,7 @@ class ModsFragment : Fragment() {
 
     }
 
-    fun initadapter(nativeAd: NativeAd?) {
+    fun initAdapter(nativeAd: NativeAd?) {
         requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager =
             LinearLayoutManager(requireActivity())
         requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter =
@@ -207,12 +207,12 @@ class ModsFragment : Fragment() {
         refresh = true
         // Each emission hides the spinner, replaces the whole adapter list and redraws every row,
         // while this view lives.
-        viewModel.getMods().observe(viewLifecycleOwner) { it ->
+        viewModel.getMods().observe(viewLifecycleOwner) {
             refresh = false
             requireView().findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
             requireView().findViewById<RecyclerView>(R.id.recyclerView)
-                ?.let { it1 ->
-                    (it1.adapter as ModAdapter?).apply {
+                ?.let { recyclerView ->
+                    (recyclerView.adapter as ModAdapter?).apply {
                         this?.list = it
                         this?.notifyDataSetChanged()
                     }
