@@ -23,7 +23,7 @@ interface RestApi {
     fun getAllAddons(@Query("sort") sort: String, @Query("page") page: Int): Call<ArrayList<Mod>>
 
     @GET("/skinsUnicorn")
-    fun getSkins(@Query("title") sort: String, @Query("page") page: Int): Call<ArrayList<Mod>>
+    fun getSkins(@Query("title") title: String, @Query("page") page: Int): Call<ArrayList<Mod>>
 
     @POST("/pageMasterFurniture")
     fun getPage(@Body mod: Mod): Call<Mod>

@@ -21,8 +21,8 @@ class RestProvider {
     fun getMods(sort: String, page: Int): MutableLiveData<ArrayList<Mod>?> =
         load(RestApi.create().getAllAddons(sort, page))
 
-    fun getSkins(sort: String, page: Int): MutableLiveData<ArrayList<Mod>?> =
-        load(RestApi.create().getSkins(sort, page))
+    fun getSkins(title: String, page: Int): MutableLiveData<ArrayList<Mod>?> =
+        load(RestApi.create().getSkins(title, page))
 
     fun getMod(mod: Mod): MutableLiveData<Mod?> = load(RestApi.create().getPage(mod))
 
