@@ -96,8 +96,7 @@ class ModAdapter(
                     "show1_menu"
                 ) { nativ ->
                     holder.template?.setCustomNativeAd(nativ)
-                }.observeForever {
-                    val res = it as NativeAd?
+                }.observeForever { res ->
                     if (position == 0) {
                         YandexMetrica.reportEvent("natPosition-${position}")
                     }

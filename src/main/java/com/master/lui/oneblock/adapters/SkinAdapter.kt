@@ -73,8 +73,7 @@ class SkinAdapter(
                 } else {
                     App.loadNative(context, "click7_all", "show7_all") { nativ ->
                         holder.template?.setCustomNativeAd(nativ)
-                    }.observeForever {
-                        val res = it as NativeAd?
+                    }.observeForever { res ->
                         if (res != null) {
                             holder.nativeAd = res
                             holder.template?.setNativeAd(res)

@@ -102,11 +102,10 @@ class ModActivity : AppCompatActivity() {
     }
 
     fun setModFragment(fragment: Fragment){
-        val simpleFragment = fragment
         // commitAllowingStateLoss lets the replace run even after state has been saved, for
         // example when the observer fires in the background. The change may then be lost on
         // restore.
-        supportFragmentManager.beginTransaction().replace(R.id.content_frame, simpleFragment).commitAllowingStateLoss()
+        supportFragmentManager.beginTransaction().replace(R.id.content_frame, fragment).commitAllowingStateLoss()
     }
 
     companion object{

@@ -261,7 +261,7 @@ class SkinFragment1 : Fragment() {
 
         override fun getItem(position: Int): Fragment {
             // Every image must have a url; a null url throws here.
-            return FragmentImage.getInstance(list[position].url!!)
+            return FragmentImage.getInstance(list[position].url)
         }
 
     }
