@@ -64,8 +64,8 @@ class ModFragment3 : Fragment() {
             requireActivity().findViewById<TextView>(R.id.itemTitle).text = localMod.title
 
             localMod.images?.let {
-                val tabLayout = requireView().findViewById<ViewPager>(R.id.viewPager)
-                tabLayout.adapter = PageAdapter(requireContext(),
+                val viewPager = requireView().findViewById<ViewPager>(R.id.viewPager)
+                viewPager.adapter = PageAdapter(requireContext(),
                         childFragmentManager,it)
             }
 
@@ -100,7 +100,7 @@ class ModFragment3 : Fragment() {
         val fileName = file.name
         // The authority must match the provider declared as packageName + ".provider", or
         // getUriForFile throws.
-        val filePath = FileProvider.getUriForFile(
+        val fileUri = FileProvider.getUriForFile(
                 requireContext(),
                 requireActivity().packageName + ".provider",
                 file
@@ -111,7 +111,7 @@ class ModFragment3 : Fragment() {
         // then throws.
         val extension = fileName.substring(fileName.lastIndexOf("."))
         val intent = Intent(Intent.ACTION_VIEW).apply {
-            this.setDataAndType(filePath, "application/$extension")
+            this.setDataAndType(fileUri, "application/$extension")
             this.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             // Without this grant the receiving app cannot read the content Uri from FileProvider.
             this.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -124,10 +124,10 @@ class ModFragment3 : Fragment() {
         }catch (ex: ActivityNotFoundException){
             (requireActivity() as? ModActivity)?.showProgress()
 
-            val rootExit = LayoutInflater.from(requireContext()).inflate(R.layout.dialod_error,null,false)
-            val templateRate = rootExit.findViewById<TemplateView>(com.master.lui.furniture.R.id.nativeAd)
+            val rootError = LayoutInflater.from(requireContext()).inflate(R.layout.dialod_error,null,false)
+            val templateError = rootError.findViewById<TemplateView>(com.master.lui.furniture.R.id.nativeAd)
             val dialog = AlertDialog.Builder(requireContext())
-                    .setView(rootExit)
+                    .setView(rootError)
                     .show()
 
             // Progress is hidden on either path, whether a custom ad or a LiveData result arrives
@@ -137,12 +137,12 @@ class ModFragment3 : Fragment() {
                 if (!isAdded) return@loadNative
                 (requireActivity() as? ModActivity)?.hideProgress()
                 dialog.setCancelable(true)
-                templateRate?.setCustomNativeAd(nativeCustom)
+                templateError?.setCustomNativeAd(nativeCustom)
             }.observe(viewLifecycleOwner) { nativeAd ->
                 (requireActivity() as? ModActivity)?.hideProgress()
                 dialog.setCancelable(true)
                 nativeAd?.let {
-                    templateRate?.setNativeAd(it)
+                    templateError?.setNativeAd(it)
                 }
             }
         }
@@ -171,12 +171,12 @@ class ModFragment3 : Fragment() {
                 sharedPreferences.edit().putBoolean("show_rate_key",false).apply()
                 val packageName = requireActivity().packageName
                 try {
-                    val url1 =  Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=${packageName}"))
-                    startActivity(url1)
+                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=${packageName}"))
+                    startActivity(intent)
                 } catch ( anfe: ActivityNotFoundException) {
-                    val uRL = Intent(Intent.ACTION_VIEW,
+                    val intent = Intent(Intent.ACTION_VIEW,
                             Uri.parse("https://play.google.com/store/apps/details?id=${packageName}"))
-                    startActivity(uRL);
+                    startActivity(intent);
                 }
             }
             // Every tap dismisses the dialog. Ratings below 4 leave the flag set, so the prompt

@@ -92,7 +92,7 @@ class SkinActivity : AppCompatActivity() {
             ActivityCompat.requestPermissions(
                 this,
                 permissions,
-                PERMISSION_KAY
+                PERMISSION_REQUEST_CODE
             )
         } else {
             // The empty callback means the download starts right away rather than after the
@@ -106,7 +106,7 @@ class SkinActivity : AppCompatActivity() {
         }
     }
 
-    private val PERMISSION_KAY = 155
+    private val PERMISSION_REQUEST_CODE = 155
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
@@ -117,7 +117,7 @@ class SkinActivity : AppCompatActivity() {
         // Rechecks the actual permission state instead of grantResults; the retry uses
         // selectDownload, which only the two-argument overload sets, so nothing starts while it is
         // null.
-        if (PERMISSION_KAY == requestCode) {
+        if (PERMISSION_REQUEST_CODE == requestCode) {
             val readAccepted = ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.READ_EXTERNAL_STORAGE

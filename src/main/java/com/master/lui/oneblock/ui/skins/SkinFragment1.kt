@@ -101,7 +101,7 @@ class SkinFragment1 : Fragment() {
                     if (intent != null) {
                         // Broadcasts whose "item" extra is missing or is not a ProgressDownload
                         // are ignored. Its id is matched against each download's file name.
-                        val id = intent.getSerializableExtra("item") as? ProgressDownload ?: return
+                        val item = intent.getSerializableExtra("item") as? ProgressDownload ?: return
                         view?.recyclerDownloads?.run {
                             if (adapter != null) {
                                 val adapter = adapter as DownloadSkinAdapter
@@ -110,11 +110,11 @@ class SkinFragment1 : Fragment() {
                                 // with that file name is updated.
                                 for (index in 0 until adapter.list.size) {
                                     val download = adapter.list[index]
-                                    if (download.fileName == id.id) {
+                                    if (download.fileName == item.id) {
                                         // Below 100 the progress overlay stays up. At 100 or more
                                         // the row is marked downloaded and redrawn, and the
                                         // activity switches to ModFragment3.
-                                        if (id.progress < 100) {
+                                        if (item.progress < 100) {
                                             (requireActivity() as SkinActivity).showProgress()
                                         } else {
                                             download.download = true
