@@ -31,7 +31,7 @@ class MainViewModel(
         restProvider.getMods("", page).observeForever {
             if (it != null) {
                 it.forEach { mod ->
-                    mod.fav = dbProvider.dataBase.getUserDao().getItem(mod.title) != null
+                    mod.fav = dbProvider.dataBase.getDbDao().getItem(mod.title) != null
                 }
                 data.postValue(it)
             }
@@ -45,7 +45,7 @@ class MainViewModel(
         restProvider.getSkins("", page).observeForever {
             if (it != null) {
                 it.forEach { mod ->
-                    mod.fav = dbProvider.dataBase.getUserDao().getItem(mod.title) != null
+                    mod.fav = dbProvider.dataBase.getDbDao().getItem(mod.title) != null
                 }
                 data.postValue(it)
             }
@@ -54,7 +54,7 @@ class MainViewModel(
     }
 
     fun getFavs(): ArrayList<Mod> {
-        val favs = dbProvider.dataBase.getUserDao().getFavs()
+        val favs = dbProvider.dataBase.getDbDao().getFavs()
         // Returns a new list, empty when the database returns null.
         return if (favs == null) ArrayList() else ArrayList(favs)
     }
@@ -67,7 +67,7 @@ class MainViewModel(
                 // same page next time.
                 page += 1
                 it.forEach { mod ->
-                    mod.fav = dbProvider.dataBase.getUserDao().getItem(mod.title) != null
+                    mod.fav = dbProvider.dataBase.getDbDao().getItem(mod.title) != null
                 }
                 data.postValue(it)
             }
@@ -81,7 +81,7 @@ class MainViewModel(
             if (it != null) {
                 page += 1
                 it.forEach { mod ->
-                    mod.fav = dbProvider.dataBase.getUserDao().getItem(mod.title) != null
+                    mod.fav = dbProvider.dataBase.getDbDao().getItem(mod.title) != null
                 }
                 data.postValue(it)
             }

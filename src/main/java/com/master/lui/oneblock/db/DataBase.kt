@@ -15,7 +15,7 @@ import com.master.lui.oneblock.model.Mod
 @TypeConverters(DataConverter::class)
 abstract class DataBase : RoomDatabase() {
 
-    abstract fun getUserDao(): DbDao
+    abstract fun getDbDao(): DbDao
 
     companion object {
         @Volatile

@@ -17,15 +17,15 @@ class LocalProvider {
      * This never returns null; it is always a new mutable list.
      */
     fun getFavs(): ArrayList<Mod> {
-        val favorites = dataBase.getUserDao().getFavs()
+        val favorites = dataBase.getDbDao().getFavs()
         return if (favorites != null) ArrayList(favorites) else ArrayList()
     }
 
     fun insert(item: Mod) {
-        dataBase.getUserDao().insert(item)
+        dataBase.getDbDao().insert(item)
     }
 
     fun delete(item: Mod) {
-        dataBase.getUserDao().delete(item)
+        dataBase.getDbDao().delete(item)
     }
 }
