@@ -46,7 +46,7 @@ class DownloadService : Service() {
             var read = 0L
             body.byteStream().use { input ->
                 part.outputStream().use { output ->
-                    val buffer = ByteArray(8192)
+                    val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                     var n = input.read(buffer)
                     while (n >= 0) {
                         output.write(buffer, 0, n)

@@ -58,7 +58,7 @@ class SkinsFragment : Fragment() {
                     // the first item spans both columns
                     override fun getSpanSize(position: Int): Int {
                         // Position 0 takes both of the two columns, so it is full width.
-                        return if (adapter != null && position == 0) 2 else 1
+                        return if (adapter != null && position == 0) spanCount else 1
                     }
 
                 }
