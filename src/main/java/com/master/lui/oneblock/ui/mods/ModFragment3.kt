@@ -87,11 +87,7 @@ class ModFragment3 : Fragment() {
         }
 
         override fun getItem(position: Int): Fragment {
-
-
-
-            val nameImage = list[position].url
-            return FragmentImage.getInstance(nameImage)
+            return FragmentImage.getInstance(list[position].url)
         }
     }
     fun installMod(download: Download?){

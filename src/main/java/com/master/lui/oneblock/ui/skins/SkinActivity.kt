@@ -84,14 +84,12 @@ class SkinActivity : AppCompatActivity() {
         ) {
             permissionArray.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         }
-        val size = permissionArray.size
-        val permissions = permissionArray.toTypedArray()
         // Only missing permissions are requested; with both already granted the download starts
         // immediately.
-        if (size > 0) {
+        if (permissionArray.size > 0) {
             ActivityCompat.requestPermissions(
                 this,
-                permissions,
+                permissionArray.toTypedArray(),
                 PERMISSION_REQUEST_CODE
             )
         } else {
